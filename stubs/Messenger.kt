@@ -19,7 +19,7 @@ open class Messenger {
 
     private val handlers = HashMap<String, Pair<Handler, TaskQueue?>>()
 
-    fun send(channel: String, message: ByteBuffer?, reply: Reply?) {
+    open fun send(channel: String, message: ByteBuffer?, reply: Reply?) {
         val entry = handlers[channel]
         if (entry == null) {
             reply?.reply(null)

@@ -208,7 +208,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
      * Mode 14 text holder for toSpannable: the text goes to first, the parts to second, the
      * decoration to third and the url to fourth.
      */
-    constructor(text: String?, parts: Array<String>?, url: String?, decoration: Decoration?) {
+    constructor(text: String?, parts: List<TextAnnotation>?, url: String?, decoration: Decoration?) {
         mode = 14
         first = text
         second = parts
@@ -936,7 +936,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     }
 
                     "MobileAds#pollAd" -> {
-                        // Polls one ready ad for the preload id, takes the result of Blocking.run
+                        // Polls one ready ad for the preload id, takes the result of BlockingRunner.runBlocking
                         // synchronously, and registers the ad with the AdManager under the adId
                         // the caller passed.
                         val preloadId = call.argument<String>("preloadId")
@@ -956,7 +956,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             // last bw2 argument differs per type (1 here, 2 for rewarded, 0 for
                             // app open).
                             val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = Blocking.run(z24(), bw2(poller, preloadId, null, 1)) as InterstitialPollResult?
+                            val polled = BlockingRunner.runBlocking(z24(), bw2(poller, preloadId, null, 1)) as InterstitialPollResult?
                             val ad = if (polled != null) ads_mobile_sdk.or1(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
@@ -987,7 +987,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         } else if (adUnitIdPath == "RewardedAd") {
                             val preloader = RewardedPreloads.preloader
                             val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = Blocking.run(z24(), bw2(poller, preloadId, null, 2)) as ads_mobile_sdk.vq1?
+                            val polled = BlockingRunner.runBlocking(z24(), bw2(poller, preloadId, null, 2)) as ads_mobile_sdk.vq1?
                             val ad = if (polled != null) xb3(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
@@ -1011,7 +1011,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         } else if (adUnitIdPath == "AppOpenAd") {
                             val preloader = AppOpenPreloads.preloader
                             val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = Blocking.run(z24(), bw2(poller, preloadId, null, 0)) as ads_mobile_sdk.km1?
+                            val polled = BlockingRunner.runBlocking(z24(), bw2(poller, preloadId, null, 0)) as ads_mobile_sdk.km1?
                             val ad = if (polled != null) ads_mobile_sdk.nl(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)

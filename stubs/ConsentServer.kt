@@ -7,6 +7,7 @@
  */
 package unnamed
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 object ConsentServer {
@@ -27,7 +28,7 @@ object ConsentServer {
             return ConsentResponse(status, 3, "consent-$appId", "Consent form for $appId", token, storedInfo,
                 listOf(ResponseAction(2, write)), null)
         }
-        val clear = ResponseAction(3, JSONObject().put("keys", org.json.JSONArray(CLEARED)))
+        val clear = ResponseAction(3, JSONObject().put("keys", JSONArray(CLEARED)))
         if (geography == 3) {
             return ConsentResponse(6, 3, "privacy-$appId", "Privacy options for $appId", token, storedInfo, listOf(clear), null)
         }

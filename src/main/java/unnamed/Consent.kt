@@ -191,9 +191,8 @@ class RequestTask(
             info.store.prefs.edit().putInt("consent_status", result.consentStatus)
                 .putInt("privacy_options_requirement_status", result.privacyStatus).commit()
             info.formLoader.formInfo.set(result.form)
-            info.formLoader.loadedForm.set(null)
-            // Preloads the form so that the privacy options form can be shown at once.
-            if (result.form != null) info.formLoader.executor.execute(QueuedTask(17, info.formLoader))
+            // Builds the form now (none without form info), so the privacy options form can be shown at once.
+            QueuedTask(17, info.formLoader).run()
             MainThread.handler.post { onSuccess.onSuccess() }
         } catch (e: UmpException) {
             MainThread.handler.post { onFailure.onFailure(e) }
@@ -298,18 +297,14 @@ class Carrier(private val kind: Int, val content: Any?) : FailureListener, Prelo
         (content as ChannelResult).error(error.code.toString(), error.message, null)
     }
 
-    override fun onAdPreloaded(preloadId: String, responseInfo: ResponseInfoData) {
-        val info = HashMap<String, Any?>()
-        info["eventName"] = "onAdPreloaded"
-        info["preloadId"] = preloadId
-        info["responseInfo"] = ResponseInfoWrapper(responseInfo)
-        ((content as UmpConsentHandler).third as UmpConsentHandler).postEvent(info)
-    }
+    override fun onAdPreloaded(preloadId: String, responseInfo: ResponseInfoData) = postEvent(
+        hashMapOf("eventName" to "onAdPreloaded", "preloadId" to preloadId, "responseInfo" to ResponseInfoWrapper(responseInfo))
+    )
 
-    override fun onAdsExhausted(preloadId: String) {
-        val info = hashMapOf<String, Any?>("eventName" to "onAdsExhausted", "preloadId" to preloadId)
-        ((content as UmpConsentHandler).third as UmpConsentHandler).postEvent(info)
-    }
+    override fun onAdsExhausted(preloadId: String) = postEvent(hashMapOf("eventName" to "onAdsExhausted", "preloadId" to preloadId))
+
+    // The preloading handler's parent is the ads channel wrapper that events go back through.
+    private fun postEvent(event: HashMap<String, Any>) = ((content as UmpConsentHandler).third as UmpConsentHandler).postEvent(event)
 }
 
 /** Answers a form's result: success when it closed, its code and message when it failed. */

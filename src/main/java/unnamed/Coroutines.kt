@@ -11,7 +11,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 
@@ -27,10 +27,7 @@ class AdContext(val context: Any) {
 class ContextProvider(val key: Any) {
     val state = MutableStateFlow<AdState>(emptyMap())
 
-    suspend fun update(transform: EditTransform): AdState {
-        state.update(transform.edit)
-        return state.value
-    }
+    suspend fun update(transform: EditTransform): AdState = state.updateAndGet(transform.edit)
 
     companion object {
         private val flows = HashMap<Any, ContextProvider>()

@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import ads_mobile_sdk.PolledAd
 import ads_mobile_sdk.nl
 import ads_mobile_sdk.or1
 import ads_mobile_sdk.xb3
@@ -59,15 +60,7 @@ class AppOpenAdWrapper(
 }
 
 /** A polled interstitial: the response info of the ad that was taken from the buffer. */
-class InterstitialPollResult(private val info: ResponseInfoData) : AdDelegate {
-    var destroyed = false
-
-    override fun destroy() {
-        destroyed = true
-    }
-
-    override fun getResponseInfo() = info
-}
+class InterstitialPollResult(info: ResponseInfoData) : PolledAd(info)
 
 object ApiCompat {
     fun metaDataFlags(): PackageManager.ApplicationInfoFlags = PackageManager.ApplicationInfoFlags.of(128)

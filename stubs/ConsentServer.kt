@@ -25,13 +25,13 @@ object ConsentServer {
             val denied = if (params?.underAge == true) 2 else 1
             val write = JSONObject().put("IABTCF_gdprApplies", 1).put("UMP_CoMoAdStoragePurposeConsentStatus", denied)
                 .put("UMP_CoMoAnalyticsStoragePurposeConsentStatus", denied)
-            return ConsentResponse(status, 3, "consent-$appId", "Consent form for $appId", token, storedInfo,
+            return ConsentResponse(status, 2, "consent-$appId", "Consent form for $appId", token, storedInfo,
                 listOf(ResponseAction(2, write)), null)
         }
         val clear = ResponseAction(3, JSONObject().put("keys", JSONArray(CLEARED)))
         if (geography == 3) {
-            return ConsentResponse(6, 3, "privacy-$appId", "Privacy options for $appId", token, storedInfo, listOf(clear), null)
+            return ConsentResponse(6, 2, "privacy-$appId", "Privacy options for $appId", token, storedInfo, listOf(clear), null)
         }
-        return ConsentResponse(6, 2, null, null, token, storedInfo, listOf(clear), null)
+        return ConsentResponse(6, 3, null, null, token, storedInfo, listOf(clear), null)
     }
 }

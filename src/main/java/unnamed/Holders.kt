@@ -70,8 +70,8 @@ class LocaleAnnotation(val languageTag: String, start: Int, end: Int) : TextAnno
 typealias Decoration = String
 
 object EnumUtil {
-    /** The ordinal of an enum value, or the value itself for a status kept as its number. */
-    fun ordinal(value: Any): Int = if (value is Enum<*>) value.ordinal else value as Int
+    /** The ordinal of an enum value; a status kept as its number counts from 1, so its ordinal is one less. */
+    fun ordinal(value: Any): Int = if (value is Enum<*>) value.ordinal else value as Int - 1
 }
 
 /** Runs blocks on its dispatcher; the trackers keep it for their updates. */

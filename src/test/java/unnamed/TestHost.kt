@@ -35,18 +35,23 @@ class TestHost(attachActivity: Boolean = true) {
         if (attachActivity) plugin.onAttachedToActivity(activity)
     }
 
-    val umpState get() = plugin.consent!!.first as UmpCodecState
+    val umpState = plugin.consent!!.first as UmpCodecState
     val info get() = UmpComponents.from(app).consentInfoProvider.get() as ConsentInfo
 
-    fun ump(method: String, args: Any? = null) =
-        call(UmpConsentHandler(messenger, "$ADS/ump", ChannelCodec(umpState), null, 11), method, args)
+    fun ump(method: String, args: Any? = null) = umpLater(method, args)()
+
+    /** Sends a consent call and answers a getter, for answers that come only once a form closes. */
+    fun umpLater(method: String, args: Any? = null) =
+        later(UmpConsentHandler(messenger, "$ADS/ump", ChannelCodec(umpState), null, 11), method, args)
 
     fun ads(method: String, args: Any? = null) = call(UmpConsentHandler(messenger, ADS), method, args)
 
     fun update(geography: Int, underAge: Boolean? = null, syncId: String? = null) =
         ump("ConsentInformation#requestConsentInfoUpdate", mapOf("params" to ConsentParamsArgs(underAge, DebugSettings(geography, listOf("dev")), syncId)))
 
-    fun call(channel: UmpConsentHandler, method: String, args: Any?): Answer? {
+    fun call(channel: UmpConsentHandler, method: String, args: Any?) = later(channel, method, args)()
+
+    fun later(channel: UmpConsentHandler, method: String, args: Any?): () -> Answer? {
         var answer: Answer? = null
         channel.invokeMethod(method, args, object : ChannelResult {
             override fun success(result: Any?) { answer = Answer("success", result) }
@@ -54,7 +59,7 @@ class TestHost(attachActivity: Boolean = true) {
             override fun notImplemented() { answer = Answer("notImplemented", null) }
         })
         flush()
-        return answer
+        return { answer }
     }
 
     fun flush() = repeat(4) {

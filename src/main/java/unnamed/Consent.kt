@@ -25,6 +25,9 @@ import java.util.concurrent.atomic.AtomicReference
 
 class UmpException(val code: Int, message: String) : Exception(message)
 
+/** Answers the call with the consent error's code and message. */
+fun ChannelResult.error(error: UmpException) = error(error.code.toString(), error.message, null)
+
 fun interface SuccessListener {
     fun onSuccess()
 }
@@ -116,13 +119,12 @@ class FormLoader(val store: ConsentStore, val executor: Executor) {
     val loadedForm = AtomicReference<ConsentFormImpl?>()
 
     fun load(onLoaded: LinkedCallback, onFailure: FailureListener, onMain: Boolean) {
-        val descriptor = formInfo.get()
-        if (descriptor == null) {
+        QueuedTask(17, this).run()
+        val form = loadedForm.get()
+        if (form == null) {
             MainThread.handler.post { onFailure.onFailure(UmpException(3, "No available form can be built.")) }
             return
         }
-        val form = ConsentFormImpl(descriptor, store)
-        loadedForm.set(form)
         MainThread.handler.post { onLoaded.onLoaded(form) }
     }
 }
@@ -294,7 +296,7 @@ class Wrapper(private val kind: Int, private val result: ChannelResult? = null) 
 /** Kind 25 answers a failed update; kind 6 forwards preload events; other kinds carry key material. */
 class Carrier(private val kind: Int, val content: Any?) : FailureListener, PreloadListener {
     override fun onFailure(error: UmpException) {
-        (content as ChannelResult).error(error.code.toString(), error.message, null)
+        (content as ChannelResult).error(error)
     }
 
     override fun onAdPreloaded(preloadId: String, responseInfo: ResponseInfoData) = postEvent(
@@ -310,7 +312,7 @@ class Carrier(private val kind: Int, val content: Any?) : FailureListener, Prelo
 /** Answers a form's result: success when it closed, its code and message when it failed. */
 open class FormResultCallback(private val result: ChannelResult, private val kind: Int) {
     fun onResult(error: UmpException?) {
-        if (error == null) result.success(null) else result.error(error.code.toString(), error.message, null)
+        if (error == null) result.success(null) else result.error(error)
     }
 }
 
@@ -338,7 +340,7 @@ class FailureForwarder(private val target: Any) : FailureListener, SuccessListen
 }
 
 class ResultForwarder(private val kind: Int, private val result: ChannelResult) : FailureListener {
-    override fun onFailure(error: UmpException) = result.error(error.code.toString(), error.message, null)
+    override fun onFailure(error: UmpException) = result.error(error)
 }
 
 /** Kind 13 ends the retry of the consent info after a failed retry. */

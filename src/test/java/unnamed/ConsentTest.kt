@@ -1,6 +1,14 @@
 package unnamed
 
 import android.content.Context
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.DENIED
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus.GRANTED
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_PERSONALIZATION
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_STORAGE
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentType.AD_USER_DATA
+import com.google.firebase.analytics.FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -140,11 +149,18 @@ class ConsentTest {
         assertFalse(host.info.retryInProgress)
     }
 
-    // Job 7: write types values into the file each name resolves to; clear removes; others fail.
+    // Job 7: updates forward consent to analytics; write types values into the file each name resolves
+    // to and forwards two or more tracked values; clear removes; others fail.
     @Test
     fun storageActionsWriteAndClear() {
         val store = host.info.store
         val holder = UmpConsentHandler(host.app, store, FirebaseConsentBridge(host.app), UmpComponents.from(host.app).executor, 2)
+        val analytics = FirebaseAnalytics.getInstance(host.app).consent.apply { clear() }
+        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(pkg).applicationInfo!!.metaData = Bundle().apply {
+            putBoolean("google_analytics_default_allow_ad_storage", true)
+            putString("google_analytics_default_allow_ad_user_data", "eu_consent_policy")
+            putString("google_analytics_default_allow_ad_personalization_signals", "eu_consent_policy")
+        }
         val values = JSONObject().put("IABTCF_gdprApplies", 1).put("UMP_CoMoAdStoragePurposeConsentStatus", 2)
             .put("IABGPP_long", 5_000_000_000L).put("UMP_double", 0.5).put("IABTCF_flag", true).put("UMP_text", "s")
             .put("other", 1).put("IABTCF_object", JSONObject())
@@ -156,11 +172,27 @@ class ConsentTest {
         assertFalse(iab.contains("IABTCF_object") || iab.contains("other") || internal.contains("other"))
         val written = setOf("IABTCF_gdprApplies", "UMP_CoMoAdStoragePurposeConsentStatus", "IABGPP_long", "UMP_double", "IABTCF_flag", "UMP_text")
         assertEquals(written, internal.getStringSet("written_values", null))
-        assertTrue(ShadowLog.getLogsForTag("UserMessagingPlatform").any { it.msg.startsWith("No Firebase class found") })
+        assertEquals(DENIED, analytics[AD_STORAGE])
+
+        // Status 5 takes the manifest default: a Boolean, or eu_consent_policy decided by gdprApplies.
+        assertTrue(holder.handleAction("write", JSONObject().put("IABTCF_gdprApplies", 1).put("UMP_CoMoAdStoragePurposeConsentStatus", 5)
+            .put("UMP_CoMoAdUserDataPurposeConsentStatus", 5).put("UMP_CoMoAdPersonalizationPurposeConsentStatus", 5)))
+        assertEquals(listOf(GRANTED, DENIED, DENIED), listOf(analytics[AD_STORAGE], analytics[AD_USER_DATA], analytics[AD_PERSONALIZATION]))
+        assertTrue(holder.handleAction("write", JSONObject().put("IABTCF_gdprApplies", 0).put("UMP_CoMoAdUserDataPurposeConsentStatus", 5)))
+        assertEquals(GRANTED, analytics[AD_USER_DATA])
+        // One tracked value forwards nothing.
+        assertTrue(holder.handleAction("write", JSONObject().put("UMP_CoMoAdStoragePurposeConsentStatus", 2)))
+        assertEquals(GRANTED, analytics[AD_STORAGE])
 
         assertTrue(holder.handleAction("clear", JSONObject().put("keys", JSONArray(listOf("IABGPP_long", "", "UMP_text")))))
         assertFalse(iab.contains("IABGPP_long") || internal.contains("UMP_text"))
         assertTrue(holder.handleAction("clear", JSONObject()))
         assertFalse(holder.handleAction("other", JSONObject()))
+
+        // Updates reach the write action through processResponse's action tasks.
+        host.update(1)
+        assertEquals(listOf(GRANTED, GRANTED), listOf(analytics[AD_STORAGE], analytics[ANALYTICS_STORAGE]))
+        host.update(2, underAge = true)
+        assertEquals(listOf(DENIED, DENIED), listOf(analytics[AD_STORAGE], analytics[ANALYTICS_STORAGE]))
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
@@ -156,11 +155,11 @@ class ConsentTest {
         val store = host.info.store
         val holder = UmpConsentHandler(host.app, store, FirebaseConsentBridge(host.app), UmpComponents.from(host.app).executor, 2)
         val analytics = FirebaseAnalytics.getInstance(host.app).consent.apply { clear() }
-        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(pkg).applicationInfo!!.metaData = Bundle().apply {
+        host.setMetaData(Bundle().apply {
             putBoolean("google_analytics_default_allow_ad_storage", true)
             putString("google_analytics_default_allow_ad_user_data", "eu_consent_policy")
             putString("google_analytics_default_allow_ad_personalization_signals", "eu_consent_policy")
-        }
+        })
         val values = JSONObject().put("IABTCF_gdprApplies", 1).put("UMP_CoMoAdStoragePurposeConsentStatus", 2)
             .put("IABGPP_long", 5_000_000_000L).put("UMP_double", 0.5).put("IABTCF_flag", true).put("UMP_text", "s")
             .put("other", 1).put("IABTCF_object", JSONObject())

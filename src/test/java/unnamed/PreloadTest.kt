@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PreloadTest {
@@ -48,11 +47,10 @@ class PreloadTest {
     // Job 8: without a request the default one carries the template versions from the manifest.
     @Test
     fun defaultRequestCarriesTheFrameworkVersion() {
-        val appInfo = shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).applicationInfo!!
-        appInfo.metaData = Bundle().apply {
+        host.setMetaData(Bundle().apply {
             putString("io.flutter.plugins.googlemobileads.FLUTTER_GAME_TEMPLATE_VERSION", "3")
             putString("io.flutter.plugins.googlemobileads.FLUTTER_NEWS_TEMPLATE_VERSION", "2")
-        }
+        })
         host.ads("MobileAds#startPreloading", args("RewardedAd", "adUnitId" to "unit"))
         val config = RewardedPreloads.preloader.getConfiguration("p")!!
         assertEquals("Flutter-GMA-9.3.0_News-2_Game-3", config.request.spec.frameworkVersion)

@@ -7,6 +7,7 @@ package unnamed
 
 import android.app.Activity
 import android.app.Application
+import android.os.Bundle
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +38,11 @@ class TestHost(attachActivity: Boolean = true) {
 
     val umpState = plugin.consent!!.first as UmpCodecState
     val info get() = UmpComponents.from(app).consentInfoProvider.get() as ConsentInfo
+
+    /** Gives the application the metadata that the host app's manifest would declare. */
+    fun setMetaData(metaData: Bundle) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = metaData
+    }
 
     fun ump(method: String, args: Any? = null) = umpLater(method, args)()
 

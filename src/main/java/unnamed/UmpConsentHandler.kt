@@ -904,10 +904,11 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
                             return
                         }
-                        // Clears every entry of the id map whatever the class name, so
-                        // buildPreloadInfo then reports an empty adUnitId for any preload id
-                        // started earlier.
-                        preloadAdsMap.clear()
+                        // Drops the id map's entries that no preloader still holds, so the
+                        // destroyed class's preload ids lose their ad unit ids and the other
+                        // classes keep theirs.
+                        preloadAdsMap.keys.retainAll(InterstitialPreloads.preloader.getConfigurations().keys +
+                            RewardedPreloads.preloader.getConfigurations().keys + AppOpenPreloads.preloader.getConfigurations().keys)
                         result.success(null)
                     }
 

@@ -57,19 +57,19 @@ class PreloadTest {
         assertNull(config.bufferSize)
     }
 
-    // Job 8: rewarded and app open polls get their own wrappers; destroyAll forgets the ad unit ids.
+    // Job 8: rewarded and app open polls get their own wrappers; destroyAll forgets only its class's ad unit ids.
     @Test
     fun rewardedAndAppOpenPollsAndDestroyAll() {
         host.ads("MobileAds#startPreloading", args("RewardedAd", "adUnitId" to "r"))
-        host.ads("MobileAds#startPreloading", args("AppOpenAd", "adUnitId" to "o", "bufferSize" to 1))
+        host.ads("MobileAds#startPreloading", args("AppOpenAd", "preloadId" to "q", "adUnitId" to "o", "bufferSize" to 1))
         host.ads("MobileAds#pollAd", args("RewardedAd", "adId" to 1))
-        host.ads("MobileAds#pollAd", args("AppOpenAd", "adId" to 2))
+        host.ads("MobileAds#pollAd", args("AppOpenAd", "preloadId" to "q", "adId" to 2))
         assertEquals("r", (host.plugin.adManager!!.ads[1] as RewardedAdWrapper).adUnitId)
         assertEquals("o", (host.plugin.adManager!!.ads[2] as AppOpenAdWrapper).adUnitId)
-        assertEquals(0, host.ads("MobileAds#getNumAdsAvailable", args("AppOpenAd"))?.value)
+        assertEquals(0, host.ads("MobileAds#getNumAdsAvailable", args("AppOpenAd", "preloadId" to "q"))?.value)
 
         host.ads("MobileAds#destroyAllPreloaders", args("AppOpenAd"))
-        assertEquals(mapOf("adUnitId" to "", "bufferSize" to null), host.ads("MobileAds#getPreloadConfiguration", args("RewardedAd"))?.value)
+        assertEquals(mapOf("adUnitId" to "r", "bufferSize" to null), host.ads("MobileAds#getPreloadConfiguration", args("RewardedAd"))?.value)
         assertEquals(emptyMap<Any, Any>(), host.ads("MobileAds#getPreloadConfigurations", args("AppOpenAd"))?.value)
     }
 

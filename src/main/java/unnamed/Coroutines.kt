@@ -1,6 +1,6 @@
 /*
  * What the coroutine classes run on: the ad context and its state flow, the edits sent to it, the
- * collector that TransformingFlow wraps, completion targets and pending tasks, duration helpers,
+ * collector that TransformingFlow wraps, completion targets and pending tasks,
  * the refresh stats builder, the exceptions that the prefetch refresh maps, and scoped calls.
  */
 package unnamed
@@ -8,7 +8,6 @@ package unnamed
 import ads_mobile_sdk.fq2
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.updateAndGet
@@ -79,16 +78,6 @@ class PendingTask(val deferred: Deferred<Any?>) {
     companion object {
         suspend fun await(task: PendingTask): Any? = task.deferred.await()
     }
-}
-
-object DurationHelpers {
-    fun compare(first: Long, second: Long): Int = first.compareTo(second)
-
-    fun format(millis: Long): String = if (millis % 1000 == 0L) "${millis / 1000}s" else "${millis}ms"
-}
-
-object CoroutineHelpers {
-    suspend fun delayFor(millis: Long) = delay(millis)
 }
 
 enum class TraceOptions { DEFAULT }

@@ -8,10 +8,7 @@ package unnamed
 import android.content.Context
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import java.nio.ByteBuffer
 import java.security.GeneralSecurityException
@@ -98,14 +95,6 @@ class SessionTask(private val sessions: SessionManager, private val holder: UmpC
     override suspend fun run(): Any? = sessions.fetch(true)
 }
 
-class SimpleLock {
-    private val mutex = Mutex()
-
-    suspend fun lock() = mutex.lock()
-
-    fun unlock(owner: Any?) = mutex.unlock(owner)
-}
-
 class Completion : CompletionTarget {
     private val deferred = CompletableDeferred<Unit>()
 
@@ -116,10 +105,6 @@ class Completion : CompletionTarget {
     override fun onComplete() {
         complete(Unit)
     }
-}
-
-object CollectionUtil {
-    fun toList(items: Iterable<*>?): List<*>? = items?.toList()
 }
 
 class ChargeTracker(val context: Context, val runner: TaskRunner)
@@ -148,18 +133,6 @@ fun interface ScopeListener {
 }
 
 class ChannelOptions(val name: String)
-
-object Channels {
-    /** The mask names the arguments left at their defaults: bit 1 the overflow, bit 2 the undelivered handler. */
-    fun create(capacity: Int, overflow: BufferOverflow?, onUndelivered: ((Any?) -> Unit)?, mask: Int): Channel<Any?> =
-        Channel(capacity, if (mask and 2 != 0) BufferOverflow.SUSPEND else overflow!!, if (mask and 4 != 0) null else onUndelivered)
-}
-
-object ContextKeys {
-    val JOB: CoroutineContext.Key<Job> = Job
-}
-
-typealias Cancellable = Job
 
 /** When the host's job completes, closes the holder's channel, keeps the cause and tells the listener. */
 class CompletionHandler(private val listener: ScopeListener?, private val holder: UmpConsentHandler) : (Throwable?) -> Unit {

@@ -30,6 +30,10 @@ import android.net.Network
 
 import java.util.concurrent.CancellationException
 
+import kotlin.time.Duration.Companion.milliseconds
+
+import kotlinx.coroutines.delay
+
 class PrefetchCoroutine(
     private val kind: Int,
     private val timeoutMillis: Long,
@@ -58,7 +62,7 @@ class PrefetchCoroutine(
             }
             2 -> {
                 // Only a positive timeout waits first; zero or a negative value refreshes at once.
-                if (DurationHelpers.compare(timeoutMillis, 0L) > 0) CoroutineHelpers.delayFor(timeoutMillis)
+                if (timeoutMillis > 0) delay(timeoutMillis)
                 val cache = target as nn2
                 // The flag defaults to false, so a missing key skips the refresh entirely.
                 if (!(cache.c.getConfigOr(
@@ -143,14 +147,14 @@ class PrefetchCoroutine(
             else -> {
                 // Unlike kind 2, this always waits the full timeout before reporting, even when
                 // the timeout is zero.
-                CoroutineHelpers.delayFor(timeoutMillis)
+                delay(timeoutMillis)
                 val heldAd = holder as ay2
                 x6.a(
                     heldAd.a,
                     ly2.HELD_TOO_LONG_AFTER_POLL,
                     target as String,
                     heldAd.c,
-                    "Ad held without presentation for longer than the ${DurationHelpers.format(timeoutMillis)} limit.",
+                    "Ad held without presentation for longer than the ${timeoutMillis.milliseconds} limit.",
                     48
                 )
                 Unit

@@ -42,6 +42,10 @@ import java.util.Queue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -73,11 +77,11 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
         mode = 13
         first = host
         second = options
-        third = Channels.create(Int.MAX_VALUE, null, null, 6)
+        third = Channel<Any?>(Channel.UNLIMITED)
         fourth = Wrapper(4)
-        // When the context has no job entry the cast yields null and no completion handler is
+        // When the context has no job entry the lookup yields null and no completion handler is
         // attached.
-        val job = host.context().get(ContextKeys.JOB) as Cancellable?
+        val job = host.context()[Job]
         if (job != null) {
             job.invokeOnCompletion(CompletionHandler(listener, this))
         }
@@ -198,10 +202,10 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
     constructor(sessions: SessionManager, list: List<*>?) {
         mode = 7
         fourth = sessions
-        first = SimpleLock()
+        first = Mutex()
         second = Completion()
         // refresh later treats a null or empty value in this slot as nothing pending.
-        third = CollectionUtil.toList(list as Iterable<*>?)
+        third = list?.toList()
     }
 
     /**
@@ -1562,7 +1566,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
         if ((second as Completion).isDone()) {
             return
         }
-        val lock = first as SimpleLock
+        val lock = first as Mutex
         lock.lock()
         try {
             // Checked again under the lock so that callers who waited behind the first one do not

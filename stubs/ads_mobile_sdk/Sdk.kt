@@ -8,6 +8,7 @@
 package ads_mobile_sdk
 
 import android.net.Network
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeout
 import unnamed.AdDelegate
 import unnamed.AdWrapper
@@ -60,13 +61,13 @@ class z24 : AbstractCoroutineContextElement(z24) {
 }
 
 class sx2(private val source: ma3, private val store: vx2, private val key: String, private val completion: Continuation<*>?) : SuspendBlock {
-    override suspend fun run(): Any? = store.flags(source.a)[key]?.value as? Boolean ?: false
+    override suspend fun invoke(scope: CoroutineScope): Any? = store.flags(source.a)[key]?.value as? Boolean ?: false
 }
 
 /** Kind 0 reads the flag value, 1 whether it is set, 2 its number (0 when unset). */
 class jv2(private val source: ma3, private val store: vx2, private val key: String, private val completion: Continuation<*>?, private val kind: Int) :
     SuspendBlock {
-    override suspend fun run(): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         val value = store.flags(source.a)[key]
         return when (kind) {
             0 -> value ?: FlagValue(null)
@@ -81,7 +82,7 @@ class dx2(
     private val store: vx2, private val eventName: String, private val source: ma3, private val value: FlagValue,
     private val valueSource: ValueSource, private val completion: Continuation<*>?
 ) : SuspendBlock {
-    override suspend fun run(): Any? {
+    override suspend fun invoke(scope: CoroutineScope): Any? {
         store.events.add(Triple(eventName, value.value, valueSource.get()))
         return store.flags(source.a).put(eventName, value) != value
     }
@@ -89,7 +90,7 @@ class dx2(
 
 /** Polls one ad: kind 1 interstitial, 2 rewarded, 0 app open; null when none is ready. */
 class bw2(private val poller: vx2, private val preloadId: String, private val completion: Continuation<*>?, private val kind: Int) : SuspendBlock {
-    override suspend fun run(): Any? = when (kind) {
+    override suspend fun invoke(scope: CoroutineScope): Any? = when (kind) {
         1 -> InterstitialPreloads.preloader.take(preloadId)?.let { InterstitialPollResult(it) }
         2 -> RewardedPreloads.preloader.take(preloadId)?.let { vq1(it) }
         else -> AppOpenPreloads.preloader.take(preloadId)?.let { km1(it) }
@@ -248,7 +249,7 @@ object x6 {
 }
 
 class t41 {
-    suspend fun runWithin(timeoutMillis: Long, block: SuspendBlock): Any? = withTimeout(timeoutMillis) { block.run() }
+    suspend fun runWithin(timeoutMillis: Long, block: SuspendBlock): Any? = withTimeout(timeoutMillis, block)
 
     companion object {
         val f = t41()

@@ -1,7 +1,7 @@
 /*
  * The types that AdWrapper and the coroutine classes run on: the ad API, its delegate, config
  * sources and readers, the JS context that modifiers configure, flag values and store tasks, and the
- * blocking runner that runs a suspend block to its end.
+ * suspend blocks that run them.
  */
 package unnamed
 
@@ -9,7 +9,7 @@ import ads_mobile_sdk.ma3
 import ads_mobile_sdk.vx2
 import android.util.Log
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
 
 interface AdApi {
     fun destroy()
@@ -56,15 +56,8 @@ object LogUtils {
     }
 }
 
-/** A suspend body run by BlockingRunner, a TaskRunner or a timeout. */
-fun interface SuspendBlock {
-    suspend fun run(): Any?
-}
-
-object BlockingRunner {
-    fun runBlocking(context: CoroutineContext, task: SuspendBlock): Any? =
-        kotlinx.coroutines.runBlocking(context) { task.run() }
-}
+/** A suspend body run by runBlocking, a TaskRunner or a timeout. */
+typealias SuspendBlock = suspend (CoroutineScope) -> Any?
 
 class FlagValue(val value: Any?) {
     override fun equals(other: Any?) = other is FlagValue && other.value == value
@@ -74,7 +67,7 @@ class FlagValue(val value: Any?) {
 /** Code 7 reads every flag of the source; code 10 prefetches the source's defaults into the store. */
 class StoreTask(private val store: vx2, private val source: ma3, private val completion: Continuation<*>?, private val code: Int) :
     SuspendBlock {
-    override suspend fun run(): Any? = when (code) {
+    override suspend fun invoke(scope: CoroutineScope): Any? = when (code) {
         7 -> store.flags(source.a).mapValues { it.value.value }
         else -> {
             source.b.forEach { (key, value) -> store.flags(source.a).putIfAbsent(key, FlagValue(value)) }

@@ -8,9 +8,6 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 
-/** The activity that the host hands over; the consent methods show their forms on it. */
-typealias HostActivity = Activity
-
 class AdsPlugin {
     var consent: UmpConsentHandler? = null
     var adsChannel: UmpConsentHandler? = null
@@ -25,7 +22,7 @@ class AdsPlugin {
         adManager = manager
     }
 
-    fun onAttachedToActivity(activity: HostActivity) {
+    fun onAttachedToActivity(activity: Activity) {
         consent?.fourth = activity
     }
 

@@ -5,6 +5,7 @@
  */
 package unnamed
 
+import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.Context
@@ -80,7 +81,7 @@ class UmpComponents private constructor(application: Application) {
 }
 
 class ConsentStore(val application: Application) {
-    val prefs: SharedPreferences = application.getSharedPreferences(FILE, 0)
+    val prefs: SharedPreferences = application.getSharedPreferences(FILE, Context.MODE_PRIVATE)
     val writtenKeys: HashSet<String> = HashSet(prefs.getStringSet("written_values", emptySet())!!)
 
     companion object {
@@ -131,7 +132,7 @@ class FormLoader(val store: ConsentStore, val executor: Executor) {
 
 /** A form shown as a plain dialog holding its payload; dismissing it records the consent as obtained. */
 class ConsentFormImpl(val descriptor: FormDescriptor, private val store: ConsentStore) {
-    fun show(activity: HostActivity?, callback: FormResultCallback) {
+    fun show(activity: Activity?, callback: FormResultCallback) {
         if (activity == null) {
             callback.onResult(UmpException(3, "No activity to show the form on."))
             return
@@ -182,7 +183,7 @@ class ConsentResult(val consentStatus: Int, val privacyStatus: Int, val form: Fo
 
 /** Kind 1: asks the consent server, processes and stores its answer, then answers on the main thread. */
 class RequestTask(
-    private val components: UmpComponents, private val activity: HostActivity, private val params: ConsentRequestParams?,
+    private val components: UmpComponents, private val activity: Activity, private val params: ConsentRequestParams?,
     private val onSuccess: SuccessListener, private val onFailure: FailureListener, private val kind: Int
 ) : Runnable {
     override fun run() {
@@ -240,7 +241,7 @@ object StorageKeys {
     fun clear(context: Context, names: Set<String>) {
         for (name in names) {
             val key = resolve(context, name) ?: continue
-            context.getSharedPreferences(key.fileName, 0).edit().remove(key.key).commit()
+            context.getSharedPreferences(key.fileName, Context.MODE_PRIVATE).edit().remove(key.key).commit()
         }
     }
 }
@@ -320,12 +321,12 @@ class DismissCallback(result: ChannelResult) : FormResultCallback(result, 2)
 
 /** Kind 19 shows the loaded form on the activity; kind 13 answers the form on the channel. */
 class LinkedCallback private constructor(private val target: Any, private val result: Any, private val kind: Int) {
-    constructor(activity: HostActivity, kind: Int, callback: FormResultCallback) : this(activity, callback, kind)
+    constructor(activity: Activity, kind: Int, callback: FormResultCallback) : this(activity, callback, kind)
 
     constructor(handler: UmpConsentHandler, result: ChannelResult, kind: Int, replied: Boolean) : this(handler, result, kind)
 
     fun onLoaded(form: ConsentFormImpl) {
-        if (kind == 19) form.show(target as HostActivity, result as FormResultCallback) else (result as ChannelResult).success(form)
+        if (kind == 19) form.show(target as Activity, result as FormResultCallback) else (result as ChannelResult).success(form)
     }
 }
 

@@ -7,6 +7,7 @@ package unnamed
 
 import ads_mobile_sdk.fq2
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -100,5 +101,5 @@ class CallScope(val name: String)
 /** Runs the block in its scope's named coroutine. */
 class ScopedCall(private val scope: CallScope, private val block: SuspendBlock, private val completion: Continuation<*>?, private val kind: Int) :
     SuspendBlock {
-    override suspend fun run(): Any? = withContext(CoroutineName(scope.name)) { block.run() }
+    override suspend fun invoke(parent: CoroutineScope): Any? = withContext(CoroutineName(scope.name), block)
 }

@@ -8,6 +8,7 @@ package unnamed
 import android.content.Context
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import java.nio.ByteBuffer
@@ -73,7 +74,7 @@ object EnumUtil {
 
 /** Runs blocks on its dispatcher; the trackers keep it for their updates. */
 class TaskRunner(private val dispatcher: CoroutineDispatcher) {
-    suspend fun run(block: SuspendBlock): Any? = withContext(dispatcher) { block.run() }
+    suspend fun run(block: SuspendBlock): Any? = withContext(dispatcher, block)
 }
 
 fun interface SessionLoader {
@@ -92,7 +93,7 @@ class SessionManager(private val runner: TaskRunner, private val loader: Session
 /** Refreshes the pending sessions of the holder with a forced fetch. */
 class SessionTask(private val sessions: SessionManager, private val holder: UmpConsentHandler, private val completion: Continuation<*>?) :
     SuspendBlock {
-    override suspend fun run(): Any? = sessions.fetch(true)
+    override suspend fun invoke(scope: CoroutineScope): Any? = sessions.fetch(true)
 }
 
 class Completion : CompletionTarget {

@@ -9,7 +9,6 @@ import ads_mobile_sdk.PolledAd
 import ads_mobile_sdk.nl
 import ads_mobile_sdk.or1
 import ads_mobile_sdk.xb3
-import android.content.pm.PackageManager
 
 class AdRequestSpec(
     val keywords: List<String>?, val contentUrl: String?, val customTargeting: Map<String, String>?,
@@ -61,7 +60,3 @@ class AppOpenAdWrapper(
 
 /** A polled interstitial: the response info of the ad that was taken from the buffer. */
 class InterstitialPollResult(info: ResponseInfoData) : PolledAd(info)
-
-object ApiCompat {
-    fun metaDataFlags(): PackageManager.ApplicationInfoFlags = PackageManager.ApplicationInfoFlags.of(128)
-}

@@ -17,6 +17,7 @@ import ads_mobile_sdk.vx2
 import ads_mobile_sdk.xb3
 import ads_mobile_sdk.z24
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
@@ -43,6 +44,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 
@@ -582,7 +584,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         // One editor per preference file, created on first use, so all keys for a
                         // file are committed together after the loop.
                         if (!editors.containsKey(fileName)) {
-                            editors[fileName] = writerContext.getSharedPreferences(fileName, 0).edit()
+                            editors[fileName] = writerContext.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit()
                         }
                         val editor = editors[fileName] as SharedPreferences.Editor
                         // JSON numbers arrive as Integer, Long or Double depending on how they
@@ -687,17 +689,16 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     }
                     if (enabled) {
                         val bridgeContext = bridge.context
-                        // Manifest metadata is read once with flag 128
-                        // (PackageManager.GET_META_DATA) and cached; if the lookup fails it stays
-                        // null, and status 5 below then logs No default metadata instead of
-                        // applying a default.
+                        // Manifest metadata is read once with PackageManager.GET_META_DATA and
+                        // cached; if the lookup fails it stays null, and status 5 below then logs
+                        // No default metadata instead of applying a default.
                         if (metadata.get() == null) {
                             try {
                                 val wrapper = ContextWrappers.wrap(bridgeContext)
                                 val packageName = bridgeContext.packageName
                                 metadata.set(
                                     (wrapper.target as Context).packageManager
-                                        .getApplicationInfo(packageName, 128).metaData
+                                        .getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
                                 )
                             } catch (e1: PackageManager.NameNotFoundException) {
                                 Log.w(UMP_TAG, "Failed to get metadata. ", e1)
@@ -961,7 +962,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             // last bw2 argument differs per type (1 here, 2 for rewarded, 0 for
                             // app open).
                             val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = BlockingRunner.runBlocking(z24(), bw2(poller, preloadId, null, 1)) as InterstitialPollResult?
+                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 1)) as InterstitialPollResult?
                             val ad = if (polled != null) ads_mobile_sdk.or1(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
@@ -992,7 +993,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         } else if (adUnitIdPath == "RewardedAd") {
                             val preloader = RewardedPreloads.preloader
                             val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = BlockingRunner.runBlocking(z24(), bw2(poller, preloadId, null, 2)) as ads_mobile_sdk.vq1?
+                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 2)) as ads_mobile_sdk.vq1?
                             val ad = if (polled != null) xb3(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
@@ -1016,7 +1017,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         } else if (adUnitIdPath == "AppOpenAd") {
                             val preloader = AppOpenPreloads.preloader
                             val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = BlockingRunner.runBlocking(z24(), bw2(poller, preloadId, null, 0)) as ads_mobile_sdk.km1?
+                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 0)) as ads_mobile_sdk.km1?
                             val ad = if (polled != null) ads_mobile_sdk.nl(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
@@ -1127,14 +1128,17 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             var templateVersionGame: String? = null
                             try {
                                 val applicationInfo: ApplicationInfo
-                                // From API 33 on, getApplicationInfo takes the flags object from
-                                // ApiCompat; older releases take the int flag 128.
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                // From API 33 on, getApplicationInfo takes a flags object; older
+                                // releases take the int flag GET_META_DATA.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     applicationInfo = context.applicationContext.packageManager
-                                        .getApplicationInfo(context.packageName, ApiCompat.metaDataFlags())
+                                        .getApplicationInfo(
+                                            context.packageName,
+                                            PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
+                                        )
                                 } else {
                                     applicationInfo = context.applicationContext.packageManager
-                                        .getApplicationInfo(context.packageName, 128)
+                                        .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                                 }
                                 // When metadata is absent, no suffix is appended to the framework
                                 // version below.
@@ -1277,7 +1281,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     "UserMessagingPlatform#loadAndShowConsentFormIfRequired" -> {
                         // An activity must be present in fourth; without one, the call answers
                         // error code 0 at once.
-                        val activity = fourth as HostActivity?
+                        val activity = fourth as Activity?
                         if (activity == null) {
                             result.error(
                                 "0",
@@ -1306,7 +1310,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
 
                     "ConsentInformation#requestConsentInfoUpdate" -> {
                         // This call also needs an activity and answers error 0 without one.
-                        if (fourth as HostActivity? == null) {
+                        if (fourth as Activity? == null) {
                             result.error(
                                 "0",
                                 "ConsentInformation#requestConsentInfoUpdate called before plugin has been registered to an activity.",
@@ -1322,7 +1326,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             val builder = ConsentRequestParams()
                             requestParams = ConsentRequestParams(builder)
                         } else {
-                            val activity = fourth as HostActivity
+                            val activity = fourth as Activity
                             val builder = ConsentRequestParams()
                             val underAge = params.underAge
                             if (underAge != null) {
@@ -1360,7 +1364,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             requestParams = ConsentRequestParams(builder)
                         }
                         val info = consentInformation()
-                        val activity = fourth as HostActivity
+                        val activity = fourth as Activity
                         val onSuccess = Wrapper(27, result)
                         val onFailure = Carrier(25, result)
                         // The update is marked as called before the request is queued, so
@@ -1387,7 +1391,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             result.error("0", "ConsentForm#show", null)
                             return
                         }
-                        consentForm.show(fourth as HostActivity?, DismissCallback(result))
+                        consentForm.show(fourth as Activity?, DismissCallback(result))
                     }
 
                     "ConsentForm#dispose" -> {
@@ -1406,7 +1410,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         // Needs an activity. The branches below either show the loaded privacy
                         // form, post an error code to the callback on the main handler, or post
                         // error 1 and may start a single retry of the last consent update.
-                        val activity = fourth as HostActivity?
+                        val activity = fourth as Activity?
                         if (activity == null) {
                             result.error(
                                 "0",

@@ -69,10 +69,11 @@ class CoroutinesTest {
         val network = ShadowNetwork.newInstance(5)
         PrefetchCoroutine(1, 250, client, network).run()
         assertEquals(listOf(250L to network), client.calls)
-        val named = SuspendBlock { currentCoroutineContext()[CoroutineName]?.name }
+        val named: SuspendBlock = { currentCoroutineContext()[CoroutineName]?.name }
+        val slow: SuspendBlock = { delay(1000) }
         assertEquals("scope", PrefetchCoroutine(3, 1000, CallScope("scope"), named).run())
         assertThrows(TimeoutCancellationException::class.java) {
-            runBlocking { PrefetchCoroutine(3, 10, CallScope("slow"), SuspendBlock { delay(1000) }).run() }
+            runBlocking { PrefetchCoroutine(3, 10, CallScope("slow"), slow).run() }
         }
     }
 

@@ -18,10 +18,8 @@ interface AdApi {
 /** The SDK ad behind a wrapper. */
 interface AdDelegate {
     fun destroy()
-    fun getResponseInfo(): AdResponseInfo
+    fun getResponseInfo(): ResponseInfoData
 }
-
-typealias AdResponseInfo = ResponseInfoData
 
 /** A source of raw config strings, read through a ValueReader. */
 interface ConfigSource {

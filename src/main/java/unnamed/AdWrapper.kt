@@ -99,6 +99,6 @@ abstract class AdWrapper(source: Any?) : AdApi {
 
     override fun destroy() = getDelegate().destroy()
 
-    fun getResponseInfo(): AdResponseInfo = getDelegate().getResponseInfo()
+    fun getResponseInfo(): ResponseInfoData = getDelegate().getResponseInfo()
 
 }

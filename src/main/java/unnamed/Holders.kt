@@ -64,9 +64,6 @@ open class TextAnnotation(val type: Kind, val start: Int, val end: Int) {
 
 class LocaleAnnotation(val languageTag: String, start: Int, end: Int) : TextAnnotation(Kind.LOCALE, start, end)
 
-/** The language tag that decorates the whole text. */
-typealias Decoration = String
-
 object EnumUtil {
     /** The ordinal of an enum value; a status kept as its number counts from 1, so its ordinal is one less. */
     fun ordinal(value: Any): Int = if (value is Enum<*>) value.ordinal else value as Int - 1

@@ -7,15 +7,18 @@
 package unnamed
 
 import ads_mobile_sdk.`is`
+import ads_mobile_sdk.a21
 import ads_mobile_sdk.a31
 import ads_mobile_sdk.a53
 import ads_mobile_sdk.ay2
+import ads_mobile_sdk.f21
 import ads_mobile_sdk.fp
 import ads_mobile_sdk.fq2
 import ads_mobile_sdk.jd3
 import ads_mobile_sdk.ld2
 import ads_mobile_sdk.ly2
 import ads_mobile_sdk.mc
+import ads_mobile_sdk.n41
 import ads_mobile_sdk.nn2
 import ads_mobile_sdk.oo2
 import ads_mobile_sdk.p24
@@ -72,11 +75,11 @@ class PrefetchCoroutine(
                     ) as Boolean)
                 ) return Unit
                 nn2.a(cache)
-                val elapsedTime = System.currentTimeMillis()
+                val now = System.currentTimeMillis()
                 val params = holder as fp
                 // This is wall-clock time since params.f, for example 1500 when f was set 1500 ms
                 // ago.
-                val delay = elapsedTime - params.f
+                val elapsedMillis = now - params.f
                 val newRetryCount = params.h + 1
                 // The count is stored per params.e.a, so if params.h is 2, then 3 is written and
                 // also recorded on the trace.
@@ -105,7 +108,7 @@ class PrefetchCoroutine(
                         } else {
                             fq2.v()
                         }
-                        builder.setElapsedMillis(delay)
+                        builder.setElapsedMillis(elapsedMillis)
                         builder.setRefreshCount(newRetryCount)
                         // The rebuilt stats replace the trace field before the refresh runs, so
                         // they are attached even if the call below fails.
@@ -124,10 +127,10 @@ class PrefetchCoroutine(
                         // or is rethrown, and everything else becomes f21.
                         if (e is PassThroughException) throw e
                         if (e !is SdkFailure && e !is CancellationException) span.a(e)
-                        if (e is SdkFailure) throw ads_mobile_sdk.n41(e)
-                        if (e is CancellationException) throw ads_mobile_sdk.a21(e)
+                        if (e is SdkFailure) throw n41(e)
+                        if (e is CancellationException) throw a21(e)
                         if (e is a31) throw e
-                        throw ads_mobile_sdk.f21(e)
+                        throw f21(e)
                     }
                 }
                 Unit

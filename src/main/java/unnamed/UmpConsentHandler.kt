@@ -13,6 +13,12 @@
 package unnamed
 
 import ads_mobile_sdk.bw2
+import ads_mobile_sdk.d21
+import ads_mobile_sdk.km1
+import ads_mobile_sdk.nl
+import ads_mobile_sdk.or1
+import ads_mobile_sdk.vh0
+import ads_mobile_sdk.vq1
 import ads_mobile_sdk.vx2
 import ads_mobile_sdk.xb3
 import ads_mobile_sdk.z24
@@ -212,14 +218,14 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
 
     /**
      * Mode 14 text holder for toSpannable: the text goes to first, the parts to second, the
-     * decoration to third and the url to fourth.
+     * language tag to third and the url to fourth.
      */
-    constructor(text: String?, parts: List<TextAnnotation>?, url: String?, decoration: Decoration?) {
+    constructor(text: String?, parts: List<TextAnnotation>?, url: String?, languageTag: String?) {
         mode = 14
         first = text
         second = parts
         fourth = url
-        third = decoration
+        third = languageTag
     }
 
     /**
@@ -680,8 +686,8 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 typeValueOf.set(typeMethod)
                                 available.set(true)
                                 enabled = true
-                            } catch (e1: Exception) {
-                                Log.w(UMP_TAG, "No Firebase class found. ", e1)
+                            } catch (e: Exception) {
+                                Log.w(UMP_TAG, "No Firebase class found. ", e)
                                 available.set(false)
                                 enabled = false
                             }
@@ -700,10 +706,10 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                     (wrapper.target as Context).packageManager
                                         .getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
                                 )
-                            } catch (e1: PackageManager.NameNotFoundException) {
-                                Log.w(UMP_TAG, "Failed to get metadata. ", e1)
-                            } catch (e1: NullPointerException) {
-                                Log.w(UMP_TAG, "Failed to get metadata. ", e1)
+                            } catch (e: PackageManager.NameNotFoundException) {
+                                Log.w(UMP_TAG, "Failed to get metadata. ", e)
+                            } catch (e: NullPointerException) {
+                                Log.w(UMP_TAG, "Failed to get metadata. ", e)
                             }
                         }
                         // Used only by the eu_consent_policy fallback; it is null when this write
@@ -811,8 +817,8 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 val statusMethod = statusValueOf.get() as Method
                                 statusArgs[0] = consentMap[typeName]
                                 firebaseConsent[typeEnum] = statusMethod.invoke(null, *statusArgs) as Enum<*>
-                            } catch (e1: Exception) {
-                                Log.w(UMP_TAG, "Failed to invoke the Firebase static method.", e1)
+                            } catch (e: Exception) {
+                                Log.w(UMP_TAG, "Failed to invoke the Firebase static method.", e)
                             }
                         }
                         // setConsent is called on the cached analytics instance only when at least
@@ -820,8 +826,8 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         if (setConsent.get() != null && !firebaseConsent.isEmpty()) {
                             try {
                                 (setConsent.get() as Method).invoke(analytics.get(), firebaseConsent)
-                            } catch (e1: Exception) {
-                                Log.w(UMP_TAG, "Failed to invoke Firebase method. ", e1)
+                            } catch (e: Exception) {
+                                Log.w(UMP_TAG, "Failed to invoke Firebase method. ", e)
                             }
                         }
                     }
@@ -893,20 +899,20 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                 // answers PreloadError, except in pollAd, which answers null.
                 when (call.method) {
                     "MobileAds#destroyAllPreloaders" -> {
-                        val adUnitIdPath = call.argument<String>("className")
-                        if (null == adUnitIdPath) {
+                        val className = call.argument<String>("className")
+                        if (null == className) {
                             result.error("PreloadError", "Missing className argument.", null)
                             return
                         }
 
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             InterstitialPreloads.preloader.destroyAll()
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             RewardedPreloads.preloader.destroyAll()
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             AppOpenPreloads.preloader.destroyAll()
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
                         // Drops the id map's entries that no preloader still holds, so the
@@ -919,21 +925,21 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
 
                     "MobileAds#getPreloadConfiguration" -> {
                         val preloadId = call.argument<String>("preloadId")
-                        val adUnitIdPath = call.argument<String>("className")
-                        if (null == adUnitIdPath || null == preloadId) {
+                        val className = call.argument<String>("className")
+                        if (null == className || null == preloadId) {
                             result.error("PreloadError", "Missing required argument.", null)
                             return
                         }
 
                         val preloadConfig: PreloadConfig?
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             preloadConfig = InterstitialPreloads.preloader.getConfiguration(preloadId)
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             preloadConfig = RewardedPreloads.preloader.getConfiguration(preloadId)
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             preloadConfig = AppOpenPreloads.preloader.getConfiguration(preloadId)
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
                         // A missing configuration makes buildPreloadInfo return null, so an
@@ -942,37 +948,36 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     }
 
                     "MobileAds#pollAd" -> {
-                        // Polls one ready ad for the preload id, takes the result of BlockingRunner.runBlocking
+                        // Polls one ready ad for the preload id, takes the result of runBlocking
                         // synchronously, and registers the ad with the AdManager under the adId
                         // the caller passed.
                         val preloadId = call.argument<String>("preloadId")
-                        val adUnitIdPath = call.argument<String>("className")
-                        val responseId = call.argument<Int>("adId")
+                        val className = call.argument<String>("className")
+                        val adId = call.argument<Int>("adId")
 
                         // adId is required even though it is used only when an ad comes back.
-                        if (null == preloadId || null == adUnitIdPath || null == responseId) {
+                        if (null == preloadId || null == className || null == adId) {
                             result.error("PreloadError", "Missing arguments.", null)
                             return
                         }
 
                         var info: HashMap<String, Any?>?
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             val preloader = InterstitialPreloads.preloader
                             // All three types get the poller through the same lookup; only the
                             // last bw2 argument differs per type (1 here, 2 for rewarded, 0 for
                             // app open).
-                            val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
+                            val poller = (d21.a() as vh0).z1.get() as vx2
                             val polled = runBlocking(z24(), bw2(poller, preloadId, null, 1)) as InterstitialPollResult?
-                            val ad = if (polled != null) ads_mobile_sdk.or1(polled) else null
+                            val ad = if (polled != null) or1(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
                                 // Falls back to an empty ad unit id when the preloader no longer
                                 // has a configuration for this id.
                                 val adUnitId = if (preloadConfig != null) preloadConfig.request.adUnitId else ""
-                                val adId: Int = responseId
                                 // The wrapper is built with an all-null AdRequestSpec and receives
                                 // the polled ad directly; the response info is stored with the
-                                // manager before the wrapper is registered under responseId.
+                                // manager before the wrapper is registered under adId.
                                 val wrapper = InterstitialAdWrapper(
                                     adId, adManager, adUnitId,
                                     AdRequestSpec(null, null, null, null, null, null, null, null, null),
@@ -980,7 +985,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 )
                                 wrapper.ad = ad
                                 adManager.setResponseInfo(adId, ad.getResponseInfo())
-                                adManager.registerAd(wrapper, responseId)
+                                adManager.registerAd(wrapper, adId)
                                 // The reply holds only the ad unit id and the wrapped response
                                 // info; when no ad was ready the reply is null.
                                 info = HashMap()
@@ -990,15 +995,14 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             } else {
                                 info = null
                             }
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             val preloader = RewardedPreloads.preloader
-                            val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 2)) as ads_mobile_sdk.vq1?
+                            val poller = (d21.a() as vh0).z1.get() as vx2
+                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 2)) as vq1?
                             val ad = if (polled != null) xb3(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
                                 val adUnitId = if (preloadConfig != null) preloadConfig.request.adUnitId else ""
-                                val adId: Int = responseId
                                 val wrapper = RewardedAdWrapper(
                                     adId, adManager, adUnitId,
                                     AdRequestSpec(null, null, null, null, null, null, null, null, null),
@@ -1006,7 +1010,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 )
                                 wrapper.ad = ad
                                 adManager.setResponseInfo(adId, ad.getResponseInfo())
-                                adManager.registerAd(wrapper, responseId)
+                                adManager.registerAd(wrapper, adId)
                                 info = HashMap()
                                 info["adUnitId"] = adUnitId
                                 val responseInfo: ResponseInfoData = ad.getResponseInfo()
@@ -1014,15 +1018,14 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             } else {
                                 info = null
                             }
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             val preloader = AppOpenPreloads.preloader
-                            val poller = (ads_mobile_sdk.d21.a() as ads_mobile_sdk.vh0).z1.get() as vx2
-                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 0)) as ads_mobile_sdk.km1?
-                            val ad = if (polled != null) ads_mobile_sdk.nl(polled) else null
+                            val poller = (d21.a() as vh0).z1.get() as vx2
+                            val polled = runBlocking(z24(), bw2(poller, preloadId, null, 0)) as km1?
+                            val ad = if (polled != null) nl(polled) else null
                             if (ad != null) {
                                 val preloadConfig = preloader.getConfiguration(preloadId)
                                 val adUnitId = if (preloadConfig != null) preloadConfig.request.adUnitId else ""
-                                val adId: Int = responseId
                                 val wrapper = AppOpenAdWrapper(
                                     adId, adManager, adUnitId,
                                     AdRequestSpec(null, null, null, null, null, null, null, null, null), null,
@@ -1030,7 +1033,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 )
                                 wrapper.ad = ad
                                 adManager.setResponseInfo(adId, ad.getResponseInfo())
-                                adManager.registerAd(wrapper, responseId)
+                                adManager.registerAd(wrapper, adId)
                                 info = HashMap()
                                 info["adUnitId"] = adUnitId
                                 val responseInfo: ResponseInfoData = ad.getResponseInfo()
@@ -1047,20 +1050,20 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     }
 
                     "MobileAds#getPreloadConfigurations" -> {
-                        val adUnitIdPath = call.argument<String>("className")
-                        if (null == adUnitIdPath) {
+                        val className = call.argument<String>("className")
+                        if (null == className) {
                             result.error("PreloadError", "Missing required argument.", null)
                             return
                         }
                         val preloadConfigs: Map<*, *>?
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             preloadConfigs = InterstitialPreloads.preloader.getConfigurations()
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             preloadConfigs = RewardedPreloads.preloader.getConfigurations()
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             preloadConfigs = AppOpenPreloads.preloader.getConfigurations()
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
 
@@ -1080,20 +1083,20 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
 
                     "MobileAds#destroyPreloader" -> {
                         val preloadId = call.argument<String>("preloadId")
-                        val adUnitIdPath = call.argument<String>("className")
-                        if (null == adUnitIdPath || null == preloadId) {
+                        val className = call.argument<String>("className")
+                        if (null == className || null == preloadId) {
                             result.error("PreloadError", "Missing required argument.", null)
                             return
                         }
 
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             InterstitialPreloads.preloader.destroy(preloadId)
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             RewardedPreloads.preloader.destroy(preloadId)
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             AppOpenPreloads.preloader.destroy(preloadId)
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
                         // Only this preload id is removed from the id map after the preloader
@@ -1110,9 +1113,9 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         val preloadId = call.argument<String>("preloadId")
                         val adUnitId = call.argument<String>("adUnitId")
                         val bufferSize = call.argument<Int?>("bufferSize")
-                        val adUnitIdPath = call.argument<String>("className")
+                        val className = call.argument<String>("className")
                         val preloadAdRequest = call.argument<AdRequestSpec>("request")
-                        if (null == adUnitIdPath || null == preloadId || null == adUnitId) {
+                        if (null == className || null == preloadId || null == adUnitId) {
                             result.error("PreloadError", "Missing required arguments.", null)
                             return
                         }
@@ -1152,9 +1155,9 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                     templateVersionGame = null
                                     templateVersionNews = null
                                 }
-                            } catch (e1: PackageManager.NameNotFoundException) {
+                            } catch (e: PackageManager.NameNotFoundException) {
                                 // Template versions stay unset.
-                            } catch (e1: ClassCastException) {
+                            } catch (e: ClassCastException) {
                                 // Template versions stay unset.
                             }
                             // Example: with news version 2 and game version 3 in the manifest, the
@@ -1185,14 +1188,14 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         // started.
                         val callback = Carrier(6, this)
 
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             InterstitialPreloads.preloader.start(preloadId, preloadConfig, callback)
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             RewardedPreloads.preloader.start(preloadId, preloadConfig, callback)
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             AppOpenPreloads.preloader.start(preloadId, preloadConfig, callback)
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
                         // Recorded only after a supported type started, so buildPreloadInfo can
@@ -1204,20 +1207,20 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     "MobileAds#isPreloadedAdAvailable" -> {
                         // Answers whether the preloader has an ad ready for this id, as a Boolean.
                         val preloadId = call.argument<String>("preloadId")
-                        val adUnitIdPath = call.argument<String>("className")
-                        if (null == adUnitIdPath || null == preloadId) {
+                        val className = call.argument<String>("className")
+                        if (null == className || null == preloadId) {
                             result.error("PreloadError", "Missing required argument.", null)
                             return
                         }
                         val adAvailable: Boolean
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             adAvailable = InterstitialPreloads.preloader.isAvailable(preloadId)
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             adAvailable = RewardedPreloads.preloader.isAvailable(preloadId)
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             adAvailable = AppOpenPreloads.preloader.isAvailable(preloadId)
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
                         result.success(adAvailable)
@@ -1226,21 +1229,21 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                     "MobileAds#getNumAdsAvailable" -> {
                         // Answers the number of ads ready for this id, as an Int.
                         val preloadId = call.argument<String>("preloadId")
-                        val adUnitIdPath = call.argument<String>("className")
-                        if (null == adUnitIdPath || null == preloadId) {
+                        val className = call.argument<String>("className")
+                        if (null == className || null == preloadId) {
                             result.error("PreloadError", "Missing required argument.", null)
                             return
                         }
 
                         val adAvailableCount: Int
-                        if (adUnitIdPath == "InterstitialAd") {
+                        if (className == "InterstitialAd") {
                             adAvailableCount = InterstitialPreloads.preloader.availableCount(preloadId)
-                        } else if (adUnitIdPath == "RewardedAd") {
+                        } else if (className == "RewardedAd") {
                             adAvailableCount = RewardedPreloads.preloader.availableCount(preloadId)
-                        } else if (adUnitIdPath == "AppOpenAd") {
+                        } else if (className == "AppOpenAd") {
                             adAvailableCount = AppOpenPreloads.preloader.availableCount(preloadId)
                         } else {
-                            result.error("PreloadError", "Unsupported className: $adUnitIdPath", null)
+                            result.error("PreloadError", "Unsupported className: $className", null)
                             return
                         }
                         result.success(adAvailableCount)

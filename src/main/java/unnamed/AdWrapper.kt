@@ -14,7 +14,6 @@ import ads_mobile_sdk.jv2
 import ads_mobile_sdk.ma3
 import ads_mobile_sdk.sx2
 import ads_mobile_sdk.vh0
-import ads_mobile_sdk.vx2
 import ads_mobile_sdk.z24
 
 import kotlinx.coroutines.runBlocking
@@ -43,41 +42,41 @@ abstract class AdWrapper(source: Any?) : AdApi {
 
     // The calls below block the caller until the store task has finished.
     fun getBooleanFlag(key: String): Boolean {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         return runBlocking(z24(), sx2(source as ma3, store, key, null)) as Boolean
     }
 
     fun getValueFor(key: String): FlagValue {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         // The trailing number differs per caller: getValueFor passes 0, hasFlag passes 1 and
         // getIntFlag passes 2.
         return runBlocking(z24(), jv2(source as ma3, store, key, null, 0)) as FlagValue
     }
 
     fun getIntFlag(key: String): Int {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         // The result only has to be a Number, and toInt truncates it, so a stored 2.9 becomes 2.
         return (runBlocking(z24(), jv2(source as ma3, store, key, null, 2)) as Number).toInt()
     }
 
     fun hasFlag(key: String): Boolean {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         return runBlocking(z24(), jv2(source as ma3, store, key, null, 1)) as Boolean
     }
 
     fun getAllFlags(): Map<*, *> {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         // getAllFlags uses StoreTask code 7 and prefetch uses 10, with the same store and source.
         return runBlocking(z24(), StoreTask(store, source as ma3, null, 7)) as Map<*, *>
     }
 
     fun prefetch() {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         runBlocking(z24(), StoreTask(store, source as ma3, null, 10))
     }
 
     fun submitEvent(eventName: String, value: FlagValue, source: ValueSource): Boolean {
-        val store = (d21.a() as vh0).z1.get() as vx2
+        val store = (d21.a() as vh0).z1.get()
         return runBlocking(
             z24(),
             dx2(store, eventName, this.source as ma3, value, source, null)

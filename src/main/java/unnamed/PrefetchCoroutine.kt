@@ -20,7 +20,6 @@ import ads_mobile_sdk.ly2
 import ads_mobile_sdk.mc
 import ads_mobile_sdk.n41
 import ads_mobile_sdk.nn2
-import ads_mobile_sdk.oo2
 import ads_mobile_sdk.p24
 import ads_mobile_sdk.p83
 import ads_mobile_sdk.s24
@@ -113,7 +112,7 @@ class PrefetchCoroutine(
                         // The rebuilt stats replace the trace field before the refresh runs, so
                         // they are attached even if the call below fails.
                         trace.a.b.f = builder.build() as fq2
-                        (cache.b.get() as oo2).a(
+                        cache.b.get().a(
                             params.b,
                             params.c,
                             params.d,

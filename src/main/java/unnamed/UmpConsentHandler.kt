@@ -19,7 +19,6 @@ import ads_mobile_sdk.nl
 import ads_mobile_sdk.or1
 import ads_mobile_sdk.vh0
 import ads_mobile_sdk.vq1
-import ads_mobile_sdk.vx2
 import ads_mobile_sdk.xb3
 import ads_mobile_sdk.z24
 
@@ -254,7 +253,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 ErrorHelper.fail("Cannot create key without ID requirement with parameters with ID requirement")
                                 return null
                             }
-                            if (!(first as AesCtrHmacParams).hasIdRequirement() && fourth as Int? != null) {
+                            if (!params.hasIdRequirement() && fourth as Int? != null) {
                                 ErrorHelper.fail("Cannot create key with ID requirement with parameters without ID requirement")
                                 return null
                             }
@@ -276,9 +275,9 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 prefix = OutputPrefixes.tinkPrefix(fourth as Int)
                             }
                             return AesCtrHmacKey(
-                                first as AesCtrHmacParams,
-                                second as Carrier,
-                                third as Carrier,
+                                params,
+                                aesKey,
+                                hmacKey,
                                 prefix,
                                 fourth as Int?
                             )
@@ -358,7 +357,6 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
      * other curve passes with any hash.
      */
     fun buildEcdsaParams(): EcdsaParams? {
-        val sha512 = CryptoConstants.SHA512
         val encoding = first as FormatOption?
         if (encoding != null) {
             val curve = second as CurveType?
@@ -373,11 +371,11 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         }
                         // Example: NIST_P384 with SHA256 fails here, while NIST_P384 with SHA512
                         // passes, skips the P521 check and is built.
-                        if (curve == CurveType.NIST_P384 && hash != CryptoConstants.SHA384 && hash != sha512) {
+                        if (curve == CurveType.NIST_P384 && hash != CryptoConstants.SHA384 && hash != CryptoConstants.SHA512) {
                             ErrorHelper.fail("NIST_P384 requires SHA384 or SHA512")
                             return null
                         }
-                        if (curve == CurveType.NIST_P521 && hash != sha512) {
+                        if (curve == CurveType.NIST_P521 && hash != CryptoConstants.SHA512) {
                             ErrorHelper.fail("NIST_P521 requires SHA512")
                             return null
                         }
@@ -415,7 +413,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             throw InvalidAlgorithmParameterException(
                                 String.format(
                                     "Invalid key size in bytes %d; must be at least 16 bytes",
-                                    first as Int?
+                                    keySize
                                 )
                             )
                         }
@@ -467,7 +465,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         }
                         // The argument order differs from the slot order: the variant (fourth) is
                         // passed before the hash (third).
-                        return HmacParams(first as Int, second as Int, fourth as KeyVariant, third as HmacHash)
+                        return HmacParams(keySize, tagSize, fourth as KeyVariant, hash)
                     }
                     ErrorHelper.fail("variant is not set")
                     return null
@@ -521,11 +519,11 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
         // An empty URL or language tag is treated like null and adds no span.
         val url = fourth as String?
         if (url != null && !url.isEmpty()) {
-            string.setSpan(URLSpan(fourth as String), 0, (first as String).length, 0)
+            string.setSpan(URLSpan(url), 0, (first as String).length, 0)
         }
         val languageTag = third as String?
         if (languageTag != null && !languageTag.isEmpty()) {
-            val locale = Locale.forLanguageTag(third as String)
+            val locale = Locale.forLanguageTag(languageTag)
             string.setSpan(LocaleSpan(locale), 0, (first as String).length, 0)
         }
         return string
@@ -547,7 +545,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
         } else {
             sessionResult = sessions.fetch(false) as SessionResult
         }
-        (fourth as SessionManager).sink.publish(sessionResult)
+        sessions.sink.publish(sessionResult)
     }
 
     /**
@@ -574,8 +572,8 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                 // over from one write action to the next.
                 val writer = StorageWriter(application)
                 val iterator = json.keys()
-                val editors = writer.editors as HashMap<String, SharedPreferences.Editor>
-                val tracked = writer.trackedValues as HashMap<String, Int>
+                val editors = writer.editors
+                val tracked = writer.trackedValues
                 while (iterator.hasNext()) {
                     val name = iterator.next()
                     val value = json.opt(name)
@@ -808,15 +806,11 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         val firebaseConsent = HashMap<Enum<*>, Enum<*>>()
                         val typeIterator = consentMap.keys.iterator()
                         while (typeIterator.hasNext()) {
-                            val statusArgs = arrayOfNulls<Any>(1)
-                            val typeArgs = arrayOfNulls<Any>(1)
-                            typeArgs[0] = typeIterator.next()
-                            val typeName = typeArgs[0] as String
+                            val typeName = typeIterator.next()
                             try {
-                                val typeEnum = (typeValueOf.get() as Method).invoke(null, *typeArgs) as Enum<*>
+                                val typeEnum = (typeValueOf.get() as Method).invoke(null, typeName) as Enum<*>
                                 val statusMethod = statusValueOf.get() as Method
-                                statusArgs[0] = consentMap[typeName]
-                                firebaseConsent[typeEnum] = statusMethod.invoke(null, *statusArgs) as Enum<*>
+                                firebaseConsent[typeEnum] = statusMethod.invoke(null, consentMap[typeName]) as Enum<*>
                             } catch (e: Exception) {
                                 Log.w(UMP_TAG, "Failed to invoke the Firebase static method.", e)
                             }
@@ -967,7 +961,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                             // All three types get the poller through the same lookup; only the
                             // last bw2 argument differs per type (1 here, 2 for rewarded, 0 for
                             // app open).
-                            val poller = (d21.a() as vh0).z1.get() as vx2
+                            val poller = (d21.a() as vh0).z1.get()
                             val polled = runBlocking(z24(), bw2(poller, preloadId, null, 1)) as InterstitialPollResult?
                             val ad = if (polled != null) or1(polled) else null
                             if (ad != null) {
@@ -990,14 +984,13 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 // info; when no ad was ready the reply is null.
                                 info = HashMap()
                                 info["adUnitId"] = adUnitId
-                                val responseInfo: ResponseInfoData = ad.getResponseInfo()
-                                info["responseInfo"] = ResponseInfoWrapper(responseInfo)
+                                info["responseInfo"] = ResponseInfoWrapper(ad.getResponseInfo())
                             } else {
                                 info = null
                             }
                         } else if (className == "RewardedAd") {
                             val preloader = RewardedPreloads.preloader
-                            val poller = (d21.a() as vh0).z1.get() as vx2
+                            val poller = (d21.a() as vh0).z1.get()
                             val polled = runBlocking(z24(), bw2(poller, preloadId, null, 2)) as vq1?
                             val ad = if (polled != null) xb3(polled) else null
                             if (ad != null) {
@@ -1013,14 +1006,13 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 adManager.registerAd(wrapper, adId)
                                 info = HashMap()
                                 info["adUnitId"] = adUnitId
-                                val responseInfo: ResponseInfoData = ad.getResponseInfo()
-                                info["responseInfo"] = ResponseInfoWrapper(responseInfo)
+                                info["responseInfo"] = ResponseInfoWrapper(ad.getResponseInfo())
                             } else {
                                 info = null
                             }
                         } else if (className == "AppOpenAd") {
                             val preloader = AppOpenPreloads.preloader
-                            val poller = (d21.a() as vh0).z1.get() as vx2
+                            val poller = (d21.a() as vh0).z1.get()
                             val polled = runBlocking(z24(), bw2(poller, preloadId, null, 0)) as km1?
                             val ad = if (polled != null) nl(polled) else null
                             if (ad != null) {
@@ -1036,8 +1028,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 adManager.registerAd(wrapper, adId)
                                 info = HashMap()
                                 info["adUnitId"] = adUnitId
-                                val responseInfo: ResponseInfoData = ad.getResponseInfo()
-                                info["responseInfo"] = ResponseInfoWrapper(responseInfo)
+                                info["responseInfo"] = ResponseInfoWrapper(ad.getResponseInfo())
                             } else {
                                 info = null
                             }
@@ -1073,8 +1064,8 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         val responseBundle = HashMap<String, Any?>()
                         if (null != preloadConfigs) {
                             for (entry in preloadConfigs.entries) {
-                                responseBundle[entry.key as String] =
-                                    buildPreloadInfo(entry.key as String, entry.value as PreloadConfig?)
+                                responseBundle[entry.key] =
+                                    buildPreloadInfo(entry.key, entry.value)
                             }
                         }
 
@@ -1177,12 +1168,8 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 .toRequest(adUnitId)
                         }
 
-                        // Both branches pass the buffer size through, and a null bufferSize
-                        // becomes an explicit null argument to PreloadConfig.
-                        val preloadConfig =
-                            if (bufferSize != null) PreloadConfig(adRequest, bufferSize) else PreloadConfig(
-                                adRequest, null
-                            )
+                        // A null bufferSize goes to PreloadConfig as null.
+                        val preloadConfig = PreloadConfig(adRequest, bufferSize)
 
                         // One callback built from this handler goes to whichever preloader is
                         // started.
@@ -1297,13 +1284,13 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         val components = UmpComponents.from(activity)
                         // When ads can already be requested, the callback completes with a null
                         // error and no form is loaded.
-                        if (((components.consentInfoProvider as ValueSource).get() as ConsentInfo).canRequestAds()) {
+                        if ((components.consentInfoProvider.get() as ConsentInfo).canRequestAds()) {
                             callback.onResult(null)
                             return
                         }
-                        (((components.metricsProvider as ValueSource).get() as Metrics).loadAndShowTimes.get() as Queue<Long>)
+                        ((components.metricsProvider.get() as Metrics).loadAndShowTimes.get() as Queue<Long>)
                             .add(System.currentTimeMillis())
-                        val formLoader = (components.formLoaderProvider as ValueSource).get() as FormLoader
+                        val formLoader = components.formLoaderProvider.get() as FormLoader
                         MainThread.assertMain()
                         // The load must start on the main thread, which assertMain checks; this
                         // call passes true where loadConsentForm passes false, and the linked
@@ -1424,10 +1411,10 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         }
                         val callback = FormResultCallback(result, 1)
                         val formLoader =
-                            (UmpComponents.from(activity).formLoaderProvider as ValueSource).get() as FormLoader
+                            UmpComponents.from(activity).formLoaderProvider.get() as FormLoader
                         MainThread.assertMain()
                         val info =
-                            (UmpComponents.from(activity).consentInfoProvider as ValueSource).get() as ConsentInfo?
+                            UmpComponents.from(activity).consentInfoProvider.get() as ConsentInfo?
                         if (info == null) {
                             // Error codes posted through ErrorPoster: 0 when there is no consent
                             // info, 1 when there is no form info, 2 when the privacy status is 2,
@@ -1442,7 +1429,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                                 MainThread.handler.post(ErrorPoster(callback, 2))
                                 return
                             }
-                            val form = formLoader.loadedForm.get() as ConsentFormImpl?
+                            val form = formLoader.loadedForm.get()
                             if (form == null) {
                                 MainThread.handler.post(ErrorPoster(callback, 3))
                                 return
@@ -1494,9 +1481,9 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
                         val onLoaded = LinkedCallback(this, result, 13, false)
                         val onFailure = ResultForwarder(22, result)
                         val components = UmpComponents.from(context)
-                        (((components.metricsProvider as ValueSource).get() as Metrics).loadTimes.get() as Queue<Long>)
+                        ((components.metricsProvider.get() as Metrics).loadTimes.get() as Queue<Long>)
                             .add(System.currentTimeMillis())
-                        ((components.formLoaderProvider as ValueSource).get() as FormLoader).load(onLoaded, onFailure, false)
+                        (components.formLoaderProvider.get() as FormLoader).load(onLoaded, onFailure, false)
                     }
 
                     "ConsentInformation#getPrivacyOptionsRequirementStatus" -> {
@@ -1539,7 +1526,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
         if (cached != null) {
             return cached
         }
-        val info = (UmpComponents.from(second as Context).consentInfoProvider as ValueSource).get() as ConsentInfo
+        val info = UmpComponents.from(second as Context).consentInfoProvider.get() as ConsentInfo
         third = info
         return info
     }
@@ -1777,7 +1764,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
         // stored_info is replaced by this response's set and committed synchronously.
         val storedInfo = HashSet<String>(response.storedInfo as Collection<String>)
         store.prefs.edit().putStringSet("stored_info", storedInfo).commit()
-        for (action in response.actions as List<ResponseAction>) {
+        for (action in response.actions) {
             // Action types: 1 is ignored, 2 queues write and 3 queues clear; 0 throws
             // NullPointerException and any other type throws RuntimeException, which ends the loop
             // with the earlier actions already queued.

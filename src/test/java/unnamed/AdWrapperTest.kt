@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AdWrapperTest {
-    // Job 9: flags over the SDK store: prefetch loads defaults, events change values.
+    // Flags over the SDK store: prefetch loads defaults, events change values.
     @Test
     fun flagsPrefetchAndEvents() {
         val ad = or1(ma3("wrapper-test", mapOf("on" to true, "count" to 2.9)))
@@ -35,7 +35,7 @@ class AdWrapperTest {
         assertEquals(FlagValue(null), ad.getValueFor("missing"))
     }
 
-    // Job 9: config lookups fall back to the default when a value is missing or does not parse.
+    // Config lookups fall back to the default when a value is missing or does not parse.
     @Test
     fun configOrDefault() {
         val ad = or1(cz0(mapOf("yes" to "true", "bad" to "maybe")))
@@ -44,7 +44,7 @@ class AdWrapperTest {
         assertEquals("d", ad.getConfigOr("missing", "d", `is`.a))
     }
 
-    // Job 9: modifiers apply in map order; a value that is no modifier stops after the earlier ones.
+    // Modifiers apply in map order; a value that is no modifier stops after the earlier ones.
     @Test
     fun modifiersApplyInOrder() {
         val context = JsContext()
@@ -57,7 +57,7 @@ class AdWrapperTest {
         assertEquals(2, context.values["x"])
     }
 
-    // Job 9: destroy and response info go to the delegate; other sources fail on the cast.
+    // Destroy and response info go to the delegate; other sources fail on the cast.
     @Test
     fun delegateCalls() {
         val info = ResponseInfoData("id", "adapter", emptyMap())

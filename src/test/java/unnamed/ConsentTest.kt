@@ -33,7 +33,7 @@ class ConsentTest {
     private fun status() = listOf("getConsentStatus", "canRequestAds", "getPrivacyOptionsRequirementStatus", "isConsentFormAvailable")
         .map { host.ump("ConsentInformation#$it")?.value }
 
-    // Job 3: an update asks the server, stores its answer and runs its write actions.
+    // An update asks the server, stores its answer and runs its write actions.
     @Test
     fun updateStoresTheServersAnswer() {
         assertEquals(listOf(0, false, 2, false), status())
@@ -55,7 +55,7 @@ class ConsentTest {
         assertTrue(invalid.message!!.startsWith("Invalid response from server"))
     }
 
-    // Job 3: processResponse maps the codes and stops on those it does not know.
+    // processResponse maps the codes and stops on those it does not know.
     @Test
     fun processResponseRejectsUnknownCodes() {
         val processor = UmpComponents.from(host.app).responseProcessor.get() as UmpConsentHandler
@@ -76,7 +76,7 @@ class ConsentTest {
         assertEquals("queued", internal.getString("UMP_x", null))
     }
 
-    // Job 4: reset clears written keys, stored consent and the update flag.
+    // reset clears written keys, stored consent and the update flag.
     @Test
     fun resetForgetsTheUpdate() {
         host.update(1)
@@ -87,7 +87,7 @@ class ConsentTest {
         assertFalse(host.info.updateWasCalled())
     }
 
-    // Job 5: a loaded form is answered as an object, shown on the activity and disposed.
+    // A loaded form is answered as an object, shown on the activity and disposed.
     @Test
     fun loadShowAndDisposeAForm() {
         assertEquals("3", host.ump("UserMessagingPlatform#loadConsentForm")?.value)
@@ -107,7 +107,7 @@ class ConsentTest {
         assertEquals("0", host.ump("ConsentForm#show", mapOf("consentForm" to null))?.value)
     }
 
-    // Job 6: loadAndShowConsentFormIfRequired shows the form only while consent is needed.
+    // loadAndShowConsentFormIfRequired shows the form only while consent is needed.
     @Test
     fun loadAndShowOnlyWhenRequired() {
         assertEquals("3", host.ump("UserMessagingPlatform#loadAndShowConsentFormIfRequired")?.value)
@@ -125,7 +125,7 @@ class ConsentTest {
         assertEquals("0", host.ump("UserMessagingPlatform#showPrivacyOptionsForm")?.value)
     }
 
-    // Job 6: showPrivacyOptionsForm's error codes, its form and the retry of the last update.
+    // showPrivacyOptionsForm's error codes, its form and the retry of the last update.
     @Test
     fun privacyOptionsFormErrorsAndRetry() {
         val show = "UserMessagingPlatform#showPrivacyOptionsForm"
@@ -148,7 +148,7 @@ class ConsentTest {
         assertFalse(host.info.retryInProgress)
     }
 
-    // Job 7: updates forward consent to analytics; write types values into the file each name resolves
+    // Updates forward consent to analytics; write types values into the file each name resolves
     // to and forwards two or more tracked values; clear removes; others fail.
     @Test
     fun storageActionsWriteAndClear() {

@@ -38,7 +38,7 @@ class CoroutinesTest {
     private val context = AdContext(Any())
     private fun state() = ContextProvider.flowFor(context.context).state.value
 
-    // Job 10: list edits append, loadItems replaces, configs and flow values are recorded.
+    // List edits append, loadItems replaces, configs and flow values are recorded.
     @Test
     fun contextEdits() = runBlocking<Unit> {
         BatchLoadCoroutine(0, context, listOf("a")).run()
@@ -53,7 +53,7 @@ class CoroutinesTest {
         assertEquals(listOf(0.5, 300L, 2), listOf(state()["config/limit"], state()["prefetch/ads"], state()["value/n"]))
     }
 
-    // Job 10: kind 0 completes the target, other kinds await the pending task.
+    // Kind 0 completes the target, other kinds await the pending task.
     @Test
     fun collectCompletesOrAwaits() = runBlocking<Unit> {
         val completion = Completion()
@@ -62,7 +62,7 @@ class CoroutinesTest {
         assertEquals("x", CollectCoroutine(1, PendingTask(CompletableDeferred<Any?>("x"))).run())
     }
 
-    // Job 10: kind 1 calls the network client, kind 3 runs a named scoped call within the timeout.
+    // Kind 1 calls the network client, kind 3 runs a named scoped call within the timeout.
     @Test
     fun networkCallAndScopedCall() = runBlocking<Unit> {
         val client = ld2()
@@ -82,7 +82,7 @@ class CoroutinesTest {
         return nn2(or1(cz0(mapOf("gads:pc:enable_auto_refresh" to enabled))), Supplier { refresher }, null) to refresher
     }
 
-    // Job 10: kind 2 refreshes only when enabled, counts retries and attaches stats to a closed span.
+    // Kind 2 refreshes only when enabled, counts retries and attaches stats to a closed span.
     @Test
     fun persistentCacheRefresh() = runBlocking<Unit> {
         val params = fp(null, null, null, fp.Key("k"), System.currentTimeMillis() - 1500, 2)
@@ -103,7 +103,7 @@ class CoroutinesTest {
         p24.a = null
     }
 
-    // Job 10: refresh failures are recorded on the span and mapped to the SDK's exceptions.
+    // Refresh failures are recorded on the span and mapped to the SDK's exceptions.
     @Test
     fun refreshFailuresAreMapped() = runBlocking<Unit> {
         val params = fp(null, null, null, fp.Key("k"), 0, 0)
@@ -123,7 +123,7 @@ class CoroutinesTest {
         assertTrue(failWith(IllegalStateException("x")) is f21)
     }
 
-    // Job 10: other kinds wait the timeout and report the ad as held too long.
+    // Other kinds wait the timeout and report the ad as held too long.
     @Test
     fun heldTooLongReport() = runBlocking<Unit> {
         PrefetchCoroutine(4, 1000, "target", ay2("unit", "response")).run()

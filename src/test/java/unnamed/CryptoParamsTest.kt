@@ -14,7 +14,7 @@ class CryptoParamsTest {
 
     private fun bytes(size: Int) = Carrier(0, ByteSequence(ByteArray(size)))
 
-    // Job 11: AES-CTR-HMAC keys check parameters, key sizes and the id, and prefix by variant.
+    // AES-CTR-HMAC keys check parameters, key sizes and the id, and prefix by variant.
     @Test
     fun aesCtrHmacKey() {
         val tink = AesCtrHmacParams(16, 32, CryptoConstants.VARIANT_TINK)
@@ -37,7 +37,7 @@ class CryptoParamsTest {
         assertThrows(IllegalStateException::class.java) { holder(unknown, bytes(16), bytes(32), 1).buildAesCtrHmacKey() }
     }
 
-    // Job 11: the IV AEAD builders report the first unset slot, each in its own order.
+    // The IV AEAD builders report the first unset slot, each in its own order.
     @Test
     fun ivAeadParams() {
         val params = holder(16, 12, 16, FormatOption.TINK).buildIvAeadParams()!!
@@ -54,7 +54,7 @@ class CryptoParamsTest {
         assertEquals("Tag size is not set", failure { holder(16, 12, null, KeyVariant.TINK).buildIvTagAeadParams() })
     }
 
-    // Job 11: ECDSA hashes must fit the curve.
+    // ECDSA hashes must fit the curve.
     @Test
     fun ecdsaParams() {
         val der = FormatOption.DER
@@ -69,7 +69,7 @@ class CryptoParamsTest {
         assertEquals("variant is not set", failure { holder(der, CurveType.NIST_P256, CryptoConstants.SHA256, null).buildEcdsaParams() })
     }
 
-    // Job 11: HMAC sizes are checked against the hash; the variant is passed before the hash.
+    // HMAC sizes are checked against the hash; the variant is passed before the hash.
     @Test
     fun hmacParams() {
         val params = holder(16, 32, HmacHash.SHA256, KeyVariant.TINK).buildHmacParams()!!
@@ -88,7 +88,7 @@ class CryptoParamsTest {
         assertEquals("variant is not set", failure { holder(16, 16, HmacHash.SHA1, null).buildHmacParams() })
     }
 
-    // Job 11: the setters accept only the listed sizes and keep the earlier value otherwise.
+    // The setters accept only the listed sizes and keep the earlier value otherwise.
     @Test
     fun sizeSetters() {
         val builder = UmpConsentHandler(3)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HoldersTest {
-    // Job 12: annotations span their ranges; the url and the language tag span the whole text.
+    // Annotations span their ranges; the url and the language tag span the whole text.
     @Test
     fun spannableText() {
         val parts = listOf(TextAnnotation(TextAnnotation.Kind.VERBATIM, 0, 5), LocaleAnnotation("fr", 6, 11))
@@ -35,7 +35,7 @@ class HoldersTest {
         assertNull(UmpConsentHandler(null, parts, "u", "de").toSpannable())
     }
 
-    // Job 13: the session refresh publishes once; pending entries force it; a failure is retried.
+    // The session refresh publishes once; pending entries force it; a failure is retried.
     @Test
     fun sessionRefreshRunsOnce() = runBlocking<Unit> {
         val published = ArrayList<SessionResult>()
@@ -52,7 +52,7 @@ class HoldersTest {
         assertEquals(true, published.last().forced)
     }
 
-    // Job 14: getInstance keeps one holder; snapshots are copied; a closed scope closes its channel.
+    // getInstance keeps one holder; snapshots are copied; a closed scope closes its channel.
     @Test
     fun singletonSnapshotAndScope() {
         val app = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ class PreloadTest {
 
     private fun events() = host.messenger.sent.filter { it.method == "onAdEvent" }.map { (it.arguments as Map<*, *>)["eventName"] }
 
-    // Job 8: start, count, poll into a registered wrapper, events back to the host, destroy.
+    // Start, count, poll into a registered wrapper, events back to the host, destroy.
     @Test
     fun preloadPollAndDestroy() {
         val request = AdRequestSpec(listOf("k"), null, null, null, null, null, null, "fw", null)
@@ -44,7 +44,7 @@ class PreloadTest {
         assertNull(host.ads("MobileAds#getPreloadConfiguration", args("InterstitialAd"))?.value)
     }
 
-    // Job 8: without a request the default one carries the template versions from the manifest.
+    // Without a request the default one carries the template versions from the manifest.
     @Test
     fun defaultRequestCarriesTheFrameworkVersion() {
         host.setMetaData(Bundle().apply {
@@ -57,7 +57,7 @@ class PreloadTest {
         assertNull(config.bufferSize)
     }
 
-    // Job 8: rewarded and app open polls get their own wrappers; destroyAll forgets only its class's ad unit ids.
+    // Rewarded and app open polls get their own wrappers; destroyAll forgets only its class's ad unit ids.
     @Test
     fun rewardedAndAppOpenPollsAndDestroyAll() {
         host.ads("MobileAds#startPreloading", args("RewardedAd", "adUnitId" to "r"))
@@ -73,7 +73,7 @@ class PreloadTest {
         assertEquals(emptyMap<Any, Any>(), host.ads("MobileAds#getPreloadConfigurations", args("AppOpenAd"))?.value)
     }
 
-    // Job 8: missing or unsupported arguments answer PreloadError; pollAd of an unknown class answers null.
+    // Missing or unsupported arguments answer PreloadError; pollAd of an unknown class answers null.
     @Test
     fun badArgumentsAnswerPreloadError() {
         val methods = listOf("startPreloading", "isPreloadedAdAvailable", "getNumAdsAvailable", "getPreloadConfiguration",

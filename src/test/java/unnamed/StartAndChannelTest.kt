@@ -16,7 +16,7 @@ class StartAndChannelTest {
     @After
     fun clear() = InterstitialPreloads.preloader.destroyAll()
 
-    // Job 1: the start class registers both channels, hands over the activity and unregisters.
+    // The start class registers both channels, hands over the activity and unregisters.
     @Test
     fun startAttachesBothChannelsAndTheActivity() {
         val host = TestHost()
@@ -34,7 +34,7 @@ class StartAndChannelTest {
         assertEquals("notImplemented", host.ads("MobileAds#getNumAdsAvailable")?.kind)
     }
 
-    // Job 2: invokeMethod decodes success, error, notImplemented and a thrown exception.
+    // invokeMethod decodes success, error, notImplemented and a thrown exception.
     @Test
     fun invokeMethodDecodesEveryKindOfAnswer() {
         val host = TestHost()
@@ -61,7 +61,7 @@ class StartAndChannelTest {
         assertEquals("notImplemented", host.call(channel, "echo", mapOf("value" to 1))?.kind)
     }
 
-    // Job 2: plain messages, on the messenger's thread and on a task queue; null unregisters.
+    // Plain messages, on the messenger's thread and on a task queue; null unregisters.
     @Test
     fun sendMessageReachesPlainAndQueuedHandlers() {
         val messenger = Messenger()
@@ -83,7 +83,7 @@ class StartAndChannelTest {
         assertNull(replies.last())
     }
 
-    // Job 2: the UMP codec carries forms by hash code and the update's params; the plain codec neither.
+    // The UMP codec carries forms by hash code and the update's params; the plain codec neither.
     @Test
     fun umpCodecCarriesFormsAndParams() {
         val state = UmpCodecState()

@@ -203,7 +203,7 @@ class UmpConsentHandler : CallHandler, ValueFactory, StorageAction {
     }
 
     /**
-     * Mode 7 session refresher: the SimpleLock and Completion drive refreshOnce, third holds a
+     * Mode 7 session refresher: the Mutex and Completion drive refreshOnce, third holds a
      * copy of the pending list that picks the refresh path, and fourth holds the SessionManager.
      */
     constructor(sessions: SessionManager, list: List<*>?) {

@@ -1,7 +1,7 @@
 /*
  * What the coroutine classes run on: the ad context and its state flow, the edits sent to it, the
- * collector that TransformingFlow wraps, completion targets and pending tasks,
- * the refresh stats builder, the exceptions that the prefetch refresh maps, and scoped calls.
+ * collector that TransformingFlow wraps, completion targets and pending tasks, the refresh stats
+ * builder, the exceptions that the prefetch refresh maps, and scoped calls.
  */
 package unnamed
 
